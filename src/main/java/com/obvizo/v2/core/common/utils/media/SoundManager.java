@@ -67,6 +67,9 @@ public class SoundManager implements MediaPlayer.OnBufferingUpdateListener, Medi
                     }
                     // Resume playback
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                    if (mp.isPlaying()) {
+                        mp.pause();
+                    }
                     am.abandonAudioFocus(this);
                 }
             }
@@ -159,6 +162,7 @@ public class SoundManager implements MediaPlayer.OnBufferingUpdateListener, Medi
             mDataSourcePositionInPlayList = mDataSourcePositionInPlayList + 1;
             this.prepareAsync(mPlayList.get(mDataSourcePositionInPlayList));
         } else {
+            isPrepared = false;
             mp.stop();
         }
     }

@@ -143,6 +143,7 @@ public class SoundManagerTest {
         assertTrue(mSound.isPrepared(B));
         mSound.next();
         assertEquals(State.STOPPED, mPlayer.getState());
+        assertFalse(mSound.isPrepared(B));
         assertEquals(B, mSound.getDataSource());
     }
 
@@ -200,6 +201,7 @@ public class SoundManagerTest {
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(mSound.isPlaying());
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(mSound.isPlaying());
         assertSame(request.listener, audio.getLastAbandonedAudioFocusListener());
     }
 }
