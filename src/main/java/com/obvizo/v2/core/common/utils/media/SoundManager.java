@@ -174,12 +174,7 @@ public class SoundManager implements MediaPlayer.OnBufferingUpdateListener, Medi
     }
 
     public boolean isPlaying(String pDatasource) {
-        boolean playing;
-        if (isPlaying() && dataSource != null && dataSource.equalsIgnoreCase(pDatasource)) {
-            playing = true;
-        } else {
-            playing = false;
-        }
+        boolean playing = isPlaying() && dataSource != null && dataSource.equalsIgnoreCase(pDatasource);
         GBLog.v(TAG, "isPlaying " + pDatasource + "? " + playing);
         return playing;
     }
