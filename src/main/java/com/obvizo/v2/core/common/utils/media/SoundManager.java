@@ -300,12 +300,12 @@ public class SoundManager implements MediaPlayer.OnBufferingUpdateListener, Medi
         GBLog.v(TAG, "On prepared");
         // broadcast that the media is ready
         if (mAppContext != null) {
-            Intent nextIntent = new Intent("com.obvizo.v2.core.common.utils.media.soundmanager.action");
-            nextIntent.putExtra("action", "ready");
-            PendingIntent newNextPendingIntent = PendingIntent.getBroadcast(mAppContext, 2,
-                    nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent readyIntent = new Intent("com.obvizo.v2.core.common.utils.media.soundmanager.action");
+            readyIntent.putExtra("action", "ready");
+            PendingIntent readyPendingIntent = PendingIntent.getBroadcast(mAppContext, 2,
+                    readyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             try {
-                newNextPendingIntent.send();
+                readyPendingIntent.send();
             } catch (Exception e) {
             }
         }
@@ -318,10 +318,10 @@ public class SoundManager implements MediaPlayer.OnBufferingUpdateListener, Medi
         if (mAppContext != null) {
             Intent nextIntent = new Intent("com.obvizo.v2.core.common.utils.media.soundmanager.action");
             nextIntent.putExtra("action", "auto_next");
-            PendingIntent newNextPendingIntent = PendingIntent.getBroadcast(mAppContext, 2,
+            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(mAppContext, 2,
                     nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             try {
-                newNextPendingIntent.send();
+                nextPendingIntent.send();
             } catch (Exception e) {
             }
         }
